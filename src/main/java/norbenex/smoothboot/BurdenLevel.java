@@ -1,0 +1,3 @@
+package norbenex.smoothboot;
+
+public enum BurdenLevel { LOW, NORMAL, HEAVY_LOAD }
