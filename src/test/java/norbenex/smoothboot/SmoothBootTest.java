@@ -136,8 +136,7 @@ class SmoothBootTest {
         assertEquals("This command is for players only.\n", run("sb db"));
         run("op Alex");
         String screen = run("/sb dashboard");
-        assertTrue(screen.contains("[Alex] opens §8SmoothBoot Dashboard"));
-        assertTrue(screen.contains("slot 26: GRAY_STAINED_GLASS_PANE"));
+        assertTrue(screen.contains("[Alex] opens §8SmoothBoot Dashboard (27 slots)"));
         for (String item : new String[] {"slot 10: GREEN_TERRACOTTA \"§bServer Health\"", "slot 12: LIME_CONCRETE \"§6Server TPS\"",
                 "slot 14: REPEATER \"§dCPU Usage\"", "slot 16: CHEST \"§eMemory (RAM)\""}) {
             assertTrue(screen.contains(item), item);

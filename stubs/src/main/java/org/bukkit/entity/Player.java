@@ -43,7 +43,7 @@ public class Player implements CommandSender {
 
     public InventoryView openInventory(Inventory inventory) {
         openInventory = new InventoryView(inventory);
-        out.println("[" + name + "] opens " + openInventory.getTitle());
+        out.println("[" + name + "] opens " + openInventory.getTitle() + " (" + inventory.getSize() + " slots)");
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             if (inventory.getItem(slot) != null) {
                 out.println("[" + name + "]   slot " + slot + ": " + inventory.getItem(slot));
