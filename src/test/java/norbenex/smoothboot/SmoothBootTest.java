@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
@@ -24,12 +25,16 @@ class SmoothBootTest {
     private Server server;
     private SmoothBoot plugin;
 
+    private Path configFile() {
+        return folder.toPath().resolve("plugins/SmoothBoot/config.yml");
+    }
+
     /** Loads SmoothBoot from its built classes and plugin.yml, with this config.yml (null: the default one). */
     private void load(String config) throws Exception {
         server = new Server(folder, new PrintStream(output, true));
         if (config != null) {
-            Files.createDirectories(folder.toPath().resolve("plugins/SmoothBoot"));
-            Files.writeString(folder.toPath().resolve("plugins/SmoothBoot/config.yml"), config);
+            Files.createDirectories(configFile().getParent());
+            Files.writeString(configFile(), config);
         }
         plugin = (SmoothBoot) server.loadPlugin(new File("target/classes"));
     }
@@ -49,7 +54,7 @@ class SmoothBootTest {
     @Test
     void bootOptimizationsApplyAtLoad() throws Exception {
         String log = start(null);
-        assertTrue(new File(folder, "plugins/SmoothBoot/config.yml").isFile());
+        assertTrue(Files.isRegularFile(configFile()));
         for (String step : new String[] {"--- System Information ---", "Starting SmoothBoot in ", "ThreadTweak: Applied priority",
                 "Pre-warmed ", "Netty selectorAutoRebuildThreshold set to 512.", "io.netty.allocator.type = pooled", "Smart GC "}) {
             assertTrue(log.contains(step), step);
@@ -154,7 +159,7 @@ class SmoothBootTest {
     @Test
     void reloadRereadsTheConfigFile() throws Exception {
         start(null);
-        Files.writeString(folder.toPath().resolve("plugins/SmoothBoot/config.yml"), "boot-mode: AGGRESSIVE\n");
+        Files.writeString(configFile(), "boot-mode: AGGRESSIVE\n");
         assertEquals("§a[SmoothBoot] Configuration reloaded!\n", run("sb reload"));
         assertEquals("AGGRESSIVE", plugin.getConfig().getString("boot-mode", "NORMAL"));
     }
