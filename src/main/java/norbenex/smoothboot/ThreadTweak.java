@@ -31,12 +31,12 @@ public class ThreadTweak {
             return Math.min(5, maxSafePriority);
         }
 
-        return 5; // Default NORM_PRIORITY
+        return Thread.NORM_PRIORITY;
     }
 
     public void apply(Thread thread, int priority) {
         try {
-            thread.setPriority(Math.clamp(priority, 1, 10));
+            thread.setPriority(Math.clamp(priority, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY));
             log.info("ThreadTweak: Applied priority " + priority + " to thread " + thread.getName());
         } catch (Exception e) {
             log.warning("ThreadTweak: Could not set priority " + priority + " (System limitation)");
