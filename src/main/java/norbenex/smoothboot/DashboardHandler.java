@@ -31,7 +31,7 @@ public class DashboardHandler implements Listener {
 
         // Filler
         ItemStack gray = createItem(Material.GRAY_STAINED_GLASS_PANE, " ");
-        for (int i = 0; i < 27; i++)
+        for (int i = 0; i < inv.getSize(); i++)
             inv.setItem(i, gray);
 
         // Status Item
