@@ -95,7 +95,6 @@ public class BootOptimizer {
     }
 
     private void logSystemInfo() {
-        Runtime runtime = Runtime.getRuntime();
         log.info("--- System Information ---");
         log.info("OS: " + System.getProperty("os.name") + " (" + System.getProperty("os.arch") + ")");
         log.info("JVM: " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")");
@@ -137,7 +136,7 @@ public class BootOptimizer {
             ));
         }
 
-        if ((bootMode == BootMode.NORMAL || aggressiveMode)) {
+        if (bootMode == BootMode.NORMAL || aggressiveMode) {
             classesToPreload.addAll(java.util.List.of(
                     "org.bukkit.entity.Player",
                     "org.bukkit.event.Event",
